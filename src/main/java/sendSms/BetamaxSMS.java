@@ -354,7 +354,9 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 			} catch (RecordStoreException r2ex) {
 				r2ex.printStackTrace();
 			}
-			newSettingsForm();
+			if (!started) {
+				newSettingsForm();
+			}
 		}
 	}
 
