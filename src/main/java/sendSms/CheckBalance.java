@@ -138,7 +138,7 @@ public class CheckBalance extends Thread {
                             int semicolon = 0;
                             semicolon = cookie.indexOf(';');
                             cookie = cookie.substring(0, semicolon);
-                            mSession.addElement(c.getHeaderField(k));
+                            mSession.addElement(cookie);
                         }
                     }
                 }
