@@ -12,7 +12,7 @@ STUBS=target/betamaxsms-1.6.0-stubs.jar
 java -cp "$STUBS" site.BetamaxSite stubs/accounts.txt "$HTTP_PORT" "$HTTPS_PORT" target/site.p12 &
 SITE=$!
 trap 'kill $SITE' EXIT
-until (exec 3<>"/dev/tcp/127.0.0.1/$HTTPS_PORT") 2>/dev/null; do sleep 0.3; done
+until (exec 3<>"/dev/tcp/127.0.0.1/$HTTPS_PORT") 2>/dev/null; do kill -0 $SITE; sleep 0.3; done
 java -Djdk.net.hosts.file=stubs/hosts \
   -Dmicroedition.pim.version=1.0 -Dpim.contacts=stubs/contacts.txt \
   -Dmicroedition.profiles=MIDP-2.0 -Dmicroedition.configuration=CLDC-1.1 \

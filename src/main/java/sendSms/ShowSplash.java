@@ -49,7 +49,7 @@ public class ShowSplash extends Canvas {
 		showNext();
 	}
 
-	public void showNext() {
+	private void showNext() {
 		timer.cancel();
 		if (display.getCurrent() == this) {
 			display.setCurrent(next);
