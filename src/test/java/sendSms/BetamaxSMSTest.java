@@ -18,9 +18,8 @@ public class BetamaxSMSTest extends MidletTest {
         Form sms = saveSettings(USER, "demo", COUNTRY, "32");
         midlet.commandAction(midlet.getExitCommand(), sms);
         restart();
-        Form settings = form("Send an SMS");
-        midlet.commandAction(midlet.getSettingsCommand(), settings);
-        settings = form("Settings");
+        midlet.commandAction(midlet.getSettingsCommand(), form("Send an SMS"));
+        Form settings = form("Settings");
         assertEquals("demo", ((TextField) settings.get(USER)).getString());
         assertEquals("32", ((TextField) settings.get(COUNTRY)).getString());
     }

@@ -99,7 +99,7 @@ abstract class MidletTest {
         }
     }
 
-    /** The first start's Settings saved with these values, leaving the "Send an SMS" form. */
+    /** The Settings form shown, saved with these values, leaving the "Send an SMS" form. */
     static Form saveSettings(Object... itemsAndValues) {
         Form settings = form("Settings");
         for (int i = 0; i < itemsAndValues.length; i += 2) {
