@@ -175,8 +175,8 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 						sm = this.stripAccents(sm);
 					}
 					SendViaStream s = new SendViaStream(this, ( url
-							+ afterUrl + betamaxClone + afterDomain + userString
-							+ url2 + passString + url3
+							+ afterUrl + betamaxClone + afterDomain + this.urlEncode(userString)
+							+ url2 + this.urlEncode(passString) + url3
 							+ this.urlEncode(fromString) + url4
 							+ this.urlEncode(temp) + ending ), sm);
 					s.start();
@@ -257,8 +257,8 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 							+ System.getProperty("microedition.configuration")
 							+ " - " + comment.getString();
 					SendViaStream s = new SendViaStream(this, ( url
-							+ afterUrl + betamaxClone + afterDomain + userString
-							+ url2 + passString + url3
+							+ afterUrl + betamaxClone + afterDomain + this.urlEncode(userString)
+							+ url2 + this.urlEncode(passString) + url3
 							+ this.urlEncode(fromString) + url4
 							+ this.urlEncode("+31600000000") + ending ),
 							tempData);

@@ -38,7 +38,7 @@ public class CheckBalance extends Thread {
         this.user = encr(username);
         this.pass = encr(password);
         zerothUrl = (url + zerothUrl);
-        firstUrl = (url + firstUrl + user + "&password=" + pass);
+        firstUrl = (url + firstUrl + BetamaxSMS.urlEncode(user) + "&password=" + BetamaxSMS.urlEncode(pass));
         secondUrl = (url + secondUrl);
         mSession = new Vector();
         display = Display.getDisplay(this.parent);

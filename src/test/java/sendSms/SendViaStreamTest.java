@@ -45,6 +45,17 @@ public class SendViaStreamTest extends MidletTest {
     }
 
     @Test
+    public void reservedCharactersInUsernameAndPasswordReachTheSite() {
+        startWithAccount("a+b&c d");
+        set(form("Settings"), USER, "jo");
+        saveSettings();
+        int before = site.delivered.size();
+        send("0612345678", "hello");
+        alert("Done");
+        assertEquals(" -> +31612345678: hello", newlyDelivered(before).get(0));
+    }
+
+    @Test
     public void refusedSendShowsDescriptionAndKeepsText() {
         startWithAccount("wrong");
         saveSettings();
