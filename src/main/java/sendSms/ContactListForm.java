@@ -181,6 +181,7 @@ class ContactListForm extends List implements CommandListener{
                         contactForm.removeCommand(contactForm.selectCommand);
                         contactForm.getTicker().setString("search failed");
                         contactForm.append("No items matching '" +  contactForm.hint + "'", null);
+                        contactForm.available = false;
                     } else if ((contactForm.parent.autoSelect.equals("yes")) && (contactForm.allTelNumbers.size() ==  1)) {
                         contactForm.parent.contactSelected((String)contactForm.allTelNumbers.elementAt(0));
                         contactForm.done = true;

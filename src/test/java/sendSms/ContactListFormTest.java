@@ -47,9 +47,12 @@ public class ContactListFormTest extends MidletTest {
     }
 
     @Test
-    public void noMatchSaysSo() {
+    public void noMatchSaysSoAndPickingThatRowGoesBack() {
         lookup("zzz", "No", "No");
         List list = contacts("search failed");
         assertEquals("No items matching 'zzz'", list.getString(list.size() - 1));
+        list.setSelectedIndex(list.size() - 1, true);
+        ((ContactListForm) list).commandAction(List.SELECT_COMMAND, list);
+        form("Send an SMS");
     }
 }
