@@ -473,7 +473,8 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 				getInfoFromRS();
 			} catch (RecordStoreException ex) {
 				ex.printStackTrace();
-				destroyApp(false);
+				notifyDestroyed();
+				return;
 			}
 			settingsFirst = settings != null;
 			started = true;
