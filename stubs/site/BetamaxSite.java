@@ -37,6 +37,12 @@ import javax.net.ssl.SSLContext;
 
 public class BetamaxSite {
     public static final double PRICE = 0.07;
+    /**
+     * Each answer waits this long, as over a phone's network. MicroEmulator shows a Form through
+     * its event queue but an Alert at once, so an instant answer's alert could come before the
+     * "Sending SMS" form and be hidden by it.
+     */
+    private static final long ROUND_TRIP_MILLIS = 200;
     public static final String STORE_PASSWORD = "betamax";
     /** Every SMS part delivered, as "from -> to: text". */
     public final List<String> delivered = new CopyOnWriteArrayList<>();
@@ -99,6 +105,11 @@ public class BetamaxSite {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        try {
+            Thread.sleep(ROUND_TRIP_MILLIS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         String path = exchange.getRequestURI().getPath();
         String page;
