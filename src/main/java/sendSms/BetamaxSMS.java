@@ -117,7 +117,7 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 								+ String.valueOf(smsSize - textString.length())
 								+ " more. You are using "
 								+ String.valueOf((159 + textString.length()) / 160)
-								+ " message(s) now!", -2, null);
+								+ " message(s) now!", Alert.FOREVER, null);
 			}
 			if (c == contactListCommand) {
 				toString = recipient.getString();
@@ -145,29 +145,29 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 				textString = message.getString();
 				if (betamaxClone == null || betamaxClone.length() < 1) {
 					sendAlert("Error", AlertType.ERROR,
-							"Betamax clone undefined.\nSee setings page.", -2,
+							"Betamax clone undefined.\nSee setings page.", Alert.FOREVER,
 							null);
 					return;
 				} else if (userString == null || userString.length() < 1) {
 					sendAlert("Error", AlertType.ERROR,
-							"Username undefined.\nSee setings page.", -2, null);
+							"Username undefined.\nSee setings page.", Alert.FOREVER, null);
 					return;
 				} else if (passString == null || passString.length() < 1) {
 					sendAlert("Error", AlertType.ERROR,
-							"Password undefined.\nSee setings page.", -2, null);
+							"Password undefined.\nSee setings page.", Alert.FOREVER, null);
 					return;
 				} else if (ccString == null || ccString.length() < 1) {
 					sendAlert("Error", AlertType.ERROR,
-							"County code undefined.\nSee setings page.", -2,
+							"County code undefined.\nSee setings page.", Alert.FOREVER,
 							null);
 					return;
 				} else if (temp.trim().length() < 1) {
 					sendAlert("Error", AlertType.ERROR, "To number is empty!",
-							-2, null);
+							Alert.FOREVER, null);
 					return;
 				} else if (message.getString().trim().length() < 1) {
 					sendAlert("Error", AlertType.ERROR,
-							"Message text is empty!", -2, null);
+							"Message text is empty!", Alert.FOREVER, null);
 					return;
 				} else {
 					String sm = message.getString();
@@ -209,16 +209,16 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 			} else if (c == balanceCommand) {
 				if (betamaxClone == null || betamaxClone.length() < 1) {
 					sendAlert("Error", AlertType.ERROR,
-							"Betamax clone undefined.\nSee setings page.", -2,
+							"Betamax clone undefined.\nSee setings page.", Alert.FOREVER,
 							null);
 					return;
 				} else if (userString == null || userString.length() < 1) {
 					sendAlert("Error", AlertType.ERROR,
-							"Username undefined.\nSee setings page.", -2, null);
+							"Username undefined.\nSee setings page.", Alert.FOREVER, null);
 					return;
 				} else if (passString == null || passString.length() < 1) {
 					sendAlert("Error", AlertType.ERROR,
-							"Password undefined.\nSee setings page.", -2, null);
+							"Password undefined.\nSee setings page.", Alert.FOREVER, null);
 					return;
 				} else {
 					CheckBalance bal = new CheckBalance(this, (url + afterUrl
@@ -232,20 +232,20 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 			} else if (c == sendCommand) {
 				if (betamaxClone == null || betamaxClone.length() < 1) {
 					sendAlert("Error", AlertType.ERROR,
-							"Betamax clone undefined.\nSee setings page.", -2,
+							"Betamax clone undefined.\nSee setings page.", Alert.FOREVER,
 							null);
 					return;
 				} else if (userString == null || userString.length() < 1) {
 					sendAlert("Error", AlertType.ERROR,
-							"Username undefined.\nSee setings page.", -2, null);
+							"Username undefined.\nSee setings page.", Alert.FOREVER, null);
 					return;
 				} else if (passString == null || passString.length() < 1) {
 					sendAlert("Error", AlertType.ERROR,
-							"Password undefined.\nSee setings page.", -2, null);
+							"Password undefined.\nSee setings page.", Alert.FOREVER, null);
 					return;
 				} else if (ccString == null || ccString.length() < 1) {
 					sendAlert("Error", AlertType.ERROR,
-							"County code undefined.\nSee setings page.", -2,
+							"County code undefined.\nSee setings page.", Alert.FOREVER,
 							null);
 					return;
 				} else {
@@ -316,7 +316,7 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 				ex.printStackTrace();
 			}
 			sendAlert("About", AlertType.INFO, "v" + version + " / " + date
-					+ "\n" + infoUrl, -2, logo);
+					+ "\n" + infoUrl, Alert.FOREVER, logo);
 		}
 		saveSettings();
 	}
@@ -904,7 +904,7 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 	}
 
 	public void showMessage(String m, ContactListForm c) {
-		sendAlert("Error", AlertType.ERROR, m, -2, null);
+		sendAlert("Error", AlertType.ERROR, m, Alert.FOREVER, null);
 
 	}
 
@@ -934,7 +934,7 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 			this.toString = this.recipient.getString();
 		} catch (IllegalArgumentException e) {
 			sendAlert("Set phonenumber failed", AlertType.ERROR,
-					"IllegalArgumentException: " + e.getMessage(), -2, null);
+					"IllegalArgumentException: " + e.getMessage(), Alert.FOREVER, null);
 		}
 		saveSettings();
 	}
