@@ -543,17 +543,17 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 			}
 		}
 		if (this.ccString == null)
-			this.ccString = new String("31");
+			this.ccString = "31";
 
 		if (this.toString != null && this.toString.length() > 0) {
-			temp = this.toString.toString();
+			temp = this.toString;
 		} else {
 			temp = new String();
 		}
 		this.toString = temp;
 
 		if (this.textString != null && this.textString.length() > 0) {
-			temp = this.textString.toString();
+			temp = this.textString;
 		} else {
 			temp = new String();
 		}
@@ -562,7 +562,7 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 		if (this.from != null) {
 			temp = this.from.getString();
 		} else if (this.fromString != null) {
-			temp = this.fromString.toString();
+			temp = this.fromString;
 		} else {
 			temp = new String();
 		}
@@ -859,12 +859,12 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 		if (this.recipient != null) {
 			temp1 = this.recipient.getString();
 		} else if (this.toString != null) {
-			temp1 = this.toString.toString();
+			temp1 = this.toString;
 		}
 		if (this.message != null) {
 			temp2 = this.message.getString();
 		} else if (this.textString != null) {
-			temp2 = this.textString.toString();
+			temp2 = this.textString;
 		}
 		recipient = new TextField("To: ", temp1, 40, bsmsLookup.equals("yes")?TextField.ANY:TextField.PHONENUMBER);
 		message = new TextField("Message: ", temp2, smsSize, TextField.ANY);

@@ -102,8 +102,7 @@ public class CheckBalance extends Thread {
                 }
                 i--;
                 reply = reply.substring(reply.length()-i);
-                Double temp = new Double(Double.parseDouble(reply));
-                balance = temp + "";
+                balance = Double.parseDouble(reply) + "";
             }
         } catch (Exception e) {
             balance = null;
@@ -165,7 +164,7 @@ public class CheckBalance extends Thread {
                 Alert.FOREVER);
         abort = true;
     }catch(CertificateException ex) {
-        String m=new String("SSL certificate error.");
+        String m="SSL certificate error.";
         byte x=ex.getReason();
         if(x==CertificateException.ROOT_CA_EXPIRED ||
                 x==CertificateException.UNRECOGNIZED_ISSUER ||

@@ -135,8 +135,7 @@ class ContactListForm extends List implements CommandListener{
     
     public String getName(Contact c,int nameField) {
         if( nameField == Contact.FORMATTED_NAME ){
-            String rname=null;
-            rname=c.getString(Contact.FORMATTED_NAME, 0);
+            String rname=c.getString(Contact.FORMATTED_NAME, 0);
             if(rname.length() > 0)
                 return rname;
         }

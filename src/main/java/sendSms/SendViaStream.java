@@ -98,7 +98,7 @@ public class SendViaStream extends Thread {
                 sendAlert("Part " + this.part + " failed", AlertType.ERROR, "Connection failed while sending SMS. Check Betamax clone on settings page.\nError: " + ex.getMessage(), Alert.FOREVER);
                 abort = true;
             } catch (CertificateException ex) {
-                String m = new String("SSL certificate error.");
+                String m = "SSL certificate error.";
                 byte x = ex.getReason();
                 if (x == CertificateException.ROOT_CA_EXPIRED || x == CertificateException.UNRECOGNIZED_ISSUER
                         || x == CertificateException.VERIFICATION_FAILED || x == CertificateException.UNAUTHORIZED_INTERMEDIATE_CA) {
@@ -194,11 +194,11 @@ public class SendViaStream extends Thread {
     public static String getResultstring(String response) {
         int start = response.indexOf("<resultstring>");
         if (start < 0) {
-            return new String("Unknown Error");
+            return "Unknown Error";
         }
         int end = response.indexOf("</resultstring>", start);
         if (end < 0) {
-            return new String("Unknown Error");
+            return "Unknown Error";
         }
         // 14 is the length of "<resultstring>", so the returned value excludes the tag itself.
         return response.substring(start + 14, end);
@@ -220,7 +220,7 @@ public class SendViaStream extends Thread {
     }
 
     public static String stripHTMLtags(String source) {
-        String q = source.toString();
+        String q = source;
         int i, j;
         String c = new String();
         // Each pass removes one tag. Only the exact tags <p> and <br> are replaced with a newline,
@@ -233,16 +233,16 @@ public class SendViaStream extends Thread {
             }
             if (((j - i == 2) && q.substring(i + 1, j).toLowerCase().equals("p")) ||
                     ((j - i == 3) && q.substring(i + 1, j).toLowerCase().equals("br"))) {
-                c = new String("\n");
+                c = "\n";
             }
             ++j;
             if (j > q.length()) {
                 q = q.concat(" ");
             }
             if (i > 0) {
-                q = q.substring(0, i) + c.toString() + q.substring(j);
+                q = q.substring(0, i) + c + q.substring(j);
             } else {
-                q = c.toString() + q.substring(j);
+                q = c + q.substring(j);
             }
             c = new String();
         }
