@@ -51,7 +51,7 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 	private String userString;
 	private String passString;
 	private String fromString;
-	private String toString;
+	private String recipientString;
 	private String textString;
 	private String checkVersion;
 	private Command exitCommand;
@@ -95,13 +95,13 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 	private int chars = 0;
 	private int parts = 0;
 	public int charItemNr = 0;
-	private StringItem charsed;
+	private StringItem charItem;
 
 	public void commandAction(Command c, Displayable d) {
 		if (d == sms) {
 			if (c == exitCommand) {
 				// keep the current recipient and text so they are stored on exit
-				toString = recipient.getString();
+				recipientString = recipient.getString();
 				textString = message.getString();
 				exitMIDlet();
 				return;
@@ -120,14 +120,14 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 								+ " message(s) now!", Alert.FOREVER, null);
 			}
 			if (c == contactListCommand) {
-				toString = recipient.getString();
+				recipientString = recipient.getString();
 				textString = message.getString();
 				display.setCurrent(new ContactListForm(this));
 			}
 			if (c == clearAllCommand) {
 				clearText();
 				recipient.setString("");
-				toString = new String();
+				recipientString = new String();
 				textString = new String();
 			}
 			if (c == sendCommand) {
@@ -141,7 +141,7 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 						}
 					}
 				}
-				toString = recipient.getString();
+				recipientString = recipient.getString();
 				textString = message.getString();
 				if (betamaxClone == null || betamaxClone.length() < 1) {
 					sendAlert("Error", AlertType.ERROR,
@@ -180,7 +180,7 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 							+ this.urlEncode(fromString) + url4
 							+ this.urlEncode(temp) + ending ), sm);
 					s.start();
-					toString = recipient.getString();
+					recipientString = recipient.getString();
 					textString = message.getString();
 				}
 			} else if (c == settingsCommand) {
@@ -326,7 +326,7 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 			userString = getRsRecord(1);
 			passString = getRsRecord(2);
 			fromString = getRsRecord(3);
-			toString = getRsRecord(4);
+			recipientString = getRsRecord(4);
 			textString = getRsRecord(5);
 			betamaxClone = getRsRecord(6);
 			secure = getRsRecord(7);
@@ -545,12 +545,12 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 		if (this.ccString == null)
 			this.ccString = "31";
 
-		if (this.toString != null && this.toString.length() > 0) {
-			temp = this.toString;
+		if (this.recipientString != null && this.recipientString.length() > 0) {
+			temp = this.recipientString;
 		} else {
 			temp = new String();
 		}
-		this.toString = temp;
+		this.recipientString = temp;
 
 		if (this.textString != null && this.textString.length() > 0) {
 			temp = this.textString;
@@ -650,7 +650,7 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 					passString.getBytes().length);
 			rs.setRecord(3, fromString.getBytes(), 0,
 					fromString.getBytes().length);
-			rs.setRecord(4, toString.getBytes(), 0, toString.getBytes().length);
+			rs.setRecord(4, recipientString.getBytes(), 0, recipientString.getBytes().length);
 			rs.setRecord(5, textString.getBytes(), 0,
 					textString.getBytes().length);
 			rs.setRecord(6, betamaxClone.getBytes(), 0,
@@ -678,7 +678,7 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 						passString.getBytes().length);
 				rs.addRecord(fromString.getBytes(), 0,
 						fromString.getBytes().length);
-				rs.addRecord(toString.getBytes(), 0, toString.getBytes().length);
+				rs.addRecord(recipientString.getBytes(), 0, recipientString.getBytes().length);
 				rs.addRecord(textString.getBytes(), 0,
 						textString.getBytes().length);
 				rs.addRecord(betamaxClone.getBytes(), 0,
@@ -838,10 +838,10 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 		if (charCountSetting.equals("yes")) {
 			chars = message.getString().length();
 			parts = (159 + message.getString().length()) / 160;
-			charsed = new StringItem(null, "chars: " + chars + " | parts: "
+			charItem = new StringItem(null, "chars: " + chars + " | parts: "
 					+ parts, Item.PLAIN);
 			if (insert) {
-				this.sms.insert(charItemNr, charsed);
+				this.sms.insert(charItemNr, charItem);
 				this.sms.delete(charItemNr + 1);
 			}
 		}
@@ -858,8 +858,8 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 		String temp2 = new String();
 		if (this.recipient != null) {
 			temp1 = this.recipient.getString();
-		} else if (this.toString != null) {
-			temp1 = this.toString;
+		} else if (this.recipientString != null) {
+			temp1 = this.recipientString;
 		}
 		if (this.message != null) {
 			temp2 = this.message.getString();
@@ -871,7 +871,7 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 		updateCharStrings(false);
 		sms.append(recipient);
 		if (charCountSetting.equals("yes")) {
-			charItemNr = sms.append(charsed);
+			charItemNr = sms.append(charItem);
 		}
 		sms.append(message);
 		sms.addCommand(this.getExitCommand());
@@ -917,7 +917,7 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 	public void clearText() {
 		if (clearBool) {
 			message.setString("");
-			this.toString = this.recipient.getString();
+			this.recipientString = this.recipient.getString();
 			this.textString = new String();
 		}
 		clearBool = true;
@@ -931,7 +931,7 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 	public void contactSelected(String contact) {
 		try {
 			this.recipient.setString(stripGarbage(contact));
-			this.toString = this.recipient.getString();
+			this.recipientString = this.recipient.getString();
 		} catch (IllegalArgumentException e) {
 			sendAlert("Set phonenumber failed", AlertType.ERROR,
 					"IllegalArgumentException: " + e.getMessage(), Alert.FOREVER, null);
@@ -993,11 +993,11 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 	public String stripAccents(String s) {
 		char[] cRaw = s.toCharArray();
 		StringBuffer sb = new StringBuffer();
-		AccentLookup pi_AccentLookup = new AccentLookup();
+		AccentLookup accentLookup = new AccentLookup();
 		for (int i = 0; i != cRaw.length; i++) {
 			String cCanon = String.valueOf(cRaw[i]);
-			if (pi_AccentLookup.HasAccentEquivalence(cCanon)) {
-				cCanon = pi_AccentLookup.GetAccentEquivalence(cCanon);
+			if (accentLookup.HasAccentEquivalence(cCanon)) {
+				cCanon = accentLookup.GetAccentEquivalence(cCanon);
 			}
 			sb.append(cCanon);
 		}
@@ -1007,7 +1007,7 @@ public class BetamaxSMS extends MIDlet implements ItemStateListener,
 	}
 	public void destroyApp(boolean unconditional) {
 		if (this.sms.isShown()) {
-			this.toString = this.recipient.getString();
+			this.recipientString = this.recipient.getString();
 			this.textString = this.message.getString();
 		}
 		saveSettings();
