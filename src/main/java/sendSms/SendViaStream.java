@@ -50,7 +50,7 @@ public class SendViaStream extends Thread {
         // Get number of total parts
         if (this.data.length() > 160) {
             // Ceiling division by 160, so any remainder counts as one more part: 161 characters
-            // gives (159 + 161) / 160 = 2 parts, and 320 gives 3 parts. This runs only when the
+            // gives (159 + 161) / 160 = 2 parts, 320 still gives 2 and 321 gives 3. This runs only when the
             // text is longer than 160, so exactly 160 characters stays at the default of 1.
             this.total = (159 + this.data.length()) / 160;
         }
