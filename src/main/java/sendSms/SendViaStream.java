@@ -100,8 +100,8 @@ public class SendViaStream extends Thread {
             } catch (CertificateException ex) {
                 String m = "SSL certificate error.";
                 byte x = ex.getReason();
-                if (x == CertificateException.ROOT_CA_EXPIRED || x == CertificateException.UNRECOGNIZED_ISSUER
-                        || x == CertificateException.VERIFICATION_FAILED || x == CertificateException.UNAUTHORIZED_INTERMEDIATE_CA) {
+                if (x == CertificateException.ROOT_CA_EXPIRED || x == CertificateException.UNRECOGNIZED_ISSUER ||
+                        x == CertificateException.VERIFICATION_FAILED || x == CertificateException.UNAUTHORIZED_INTERMEDIATE_CA) {
                     m = m.concat(" Please install the proper root certificte. Probably http://www.geotrust.com/resources/root_certificates/certificates/Equifax_Secure_Certificate_Authority_DER.cer");
                 }
                 m = m.concat("\nReason code: " + x);
